@@ -25,12 +25,12 @@ class InstallReceiver : BroadcastReceiver() {
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, Int.MIN_VALUE)
         if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) {
             if (status == PackageInstaller.STATUS_SUCCESS) {
-                BridgeState.update { it.copy(message = "Version $version installée") }
+                BridgeState.update { it.copy(update = "Version $version installée") }
             } else {
                 val reason = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
                     ?: "erreur inconnue"
                 BridgeState.update {
-                    it.copy(message = "Installation de la mise à jour impossible : $reason")
+                    it.copy(update = "Installation de la mise à jour impossible : $reason")
                 }
             }
             return
@@ -42,7 +42,7 @@ class InstallReceiver : BroadcastReceiver() {
         // Activity.
         confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         BridgeState.update {
-            it.copy(message = "Version $version prête : confirmez l'installation")
+            it.copy(update = "Version $version prête : confirmez l'installation")
         }
         if (MainActivity.visible) {
             // If startActivity fails, the error is dropped and no notification is posted.
