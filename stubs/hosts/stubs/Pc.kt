@@ -41,6 +41,8 @@ class Pc(private val relayUrl: String, private val stateFile: File, private val 
     private var authed = false
     private val ids = AtomicLong()
     private val chunks = HashMap<String, Array<String?>>()
+    /** Authenticates as soon as the channel opens; tests may hold it back and call auth(). */
+    @Volatile var autoAuth = true
 
     private fun save() = stateFile.writeText(state.toString())
 
@@ -117,7 +119,7 @@ class Pc(private val relayUrl: String, private val stateFile: File, private val 
             override fun onBufferedAmountChange(previousAmount: Long) {}
             override fun onStateChange() = synchronized(this@Pc) {
                 when (channel.state()) {
-                    DataChannel.State.OPEN -> auth()
+                    DataChannel.State.OPEN -> if (autoAuth) auth() else out("link open")
                     DataChannel.State.CLOSED -> out("link closed")
                     else -> {}
                 }
@@ -167,9 +169,10 @@ class Pc(private val relayUrl: String, private val stateFile: File, private val 
     private fun transcript(who: String) = if (who == "desktop") "desktop|${fp(pc!!.localDescription)}|${fp(pc!!.remoteDescription)}"
         else "phone|${fp(pc!!.remoteDescription)}|${fp(pc!!.localDescription)}"
 
-    private fun send(o: JSONObject) = dc?.send(DataChannel.Buffer(java.nio.ByteBuffer.wrap(o.toString().toByteArray()), false))
+    fun send(o: JSONObject) = dc?.send(DataChannel.Buffer(java.nio.ByteBuffer.wrap(o.toString().toByteArray()), false))
 
-    private fun auth() {
+    @Synchronized
+    fun auth() {
         val msg = JSONObject().put("t", "auth").put("name", name)
         state.optString("secret").takeIf { it.isNotEmpty() }?.let { msg.put("mac", hmac(it, transcript("desktop"))) }
         out("link open, authenticating" + if (msg.has("mac")) " by HMAC" else " (first pairing)")

@@ -12,9 +12,9 @@ package stubs
 import android.app.AlertDialog
 import android.app.Application
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.os.Binder
@@ -43,10 +43,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ovh.fyl.tel.MainActivity
-import ovh.fyl.tel.update.InstallReceiver
 
 /** The device's part, shared by the runner and the tests. */
 class Device(private val out: (String) -> Unit = ::println) {
@@ -158,7 +161,11 @@ class Device(private val out: (String) -> Unit = ::println) {
         val results = IntArray(req.requestedPermissions.size) {
             if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
-        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results)
+        // The system's answer, which also ends the request in flight.
+        val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", req.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
+        android.app.Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(activity, req.requestCode, data)
     }
 
     fun dialogButton(text: String) {
@@ -218,16 +225,14 @@ class Device(private val out: (String) -> Unit = ::println) {
         }
     }
 
-    /** The system installer's answer to the latest session, sent to the app's status receiver. */
+    /** The system installer's answer to the last committed session, sent to its status receiver. */
     fun installResult(status: Int, message: String? = null) {
-        val id = app.packageManager.packageInstaller.allSessions.lastOrNull()?.sessionId ?: return out("no install session")
-        val receiver = PendingIntent.getBroadcast(app, id, Intent(app, InstallReceiver::class.java),
-            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE) ?: return out("no install session")
+        val receiver = Installer.committed ?: return out("no install session")
         val fill = Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message)
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             fill.putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL"))
         }
-        receiver.send(app, 0, fill)
+        receiver.sendIntent(app, 0, fill, null, null)
     }
 
     /** One command line; false on quit. */
@@ -255,7 +260,21 @@ class Device(private val out: (String) -> Unit = ::println) {
     }
 }
 
+/** The system installer: a committed session waits for the answer given with `install`. */
+@Implements(PackageInstaller.Session::class)
+class Installer : ShadowPackageInstaller.ShadowSession() {
+    @Implementation
+    override fun commit(statusReceiver: IntentSender) {
+        committed = statusReceiver
+    }
+
+    companion object {
+        @Volatile var committed: IntentSender? = null
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Installer::class])
 class Phone {
     @Test
     fun run() {

@@ -42,6 +42,7 @@ class Relay(private val updateVersion: String = "1.0.0", private val apk: File? 
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
     private val codes = HashMap<String, Code>()
     private val pairs = HashMap<String, Pair>()
+    private val open = HashSet<WebSocket>()
 
     val port: Int get() = server.port
 
@@ -61,7 +62,10 @@ class Relay(private val updateVersion: String = "1.0.0", private val apk: File? 
         return this
     }
 
-    fun stop() = server.shutdown()
+    fun stop() {
+        synchronized(this) { open.toList() }.forEach { runCatching { it.close(1001, null) } }
+        runCatching { server.shutdown() }
+    }
 
     private fun log(s: String) = println("[relay] $s")
 
@@ -78,6 +82,7 @@ class Relay(private val updateVersion: String = "1.0.0", private val apk: File? 
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             conn = Conn(webSocket)
+            synchronized(this@Relay) { open.add(webSocket) }
             log("connection opened")
         }
 
@@ -93,6 +98,7 @@ class Relay(private val updateVersion: String = "1.0.0", private val apk: File? 
         private fun gone() = synchronized(this@Relay) {
             val c = conn ?: return
             conn = null
+            open.remove(c.ws)
             log("${c.role.ifEmpty { "?" }} ${c.name} disconnected")
             codes.values.removeAll { it.phone == c }
             val p = pairs[c.pairId] ?: return

@@ -64,7 +64,7 @@ class BridgeService : Service() {
         contacts = ContactsRepo(this)
         sms = SmsRepo(this, contacts)
         sms.register()
-        status = DeviceStatus(this) { exec.execute { onStatusChange() } }
+        status = DeviceStatus(this) { later { onStatusChange() } }
         peer = PeerLink(this, exec, prefs, { status.deviceName() }, VERSION, LinkListener())
         startForeground(Notifications.ID_SERVICE, notification(BridgeState.snap))
         BridgeState.listen(stateListener)
@@ -177,12 +177,17 @@ class BridgeService : Service() {
         retryDelay = (retryDelay * 2).coerceAtMost(60)
     }
 
+    /** Runs task on exec; callbacks that arrive once the service is destroyed are dropped. */
+    private fun later(task: () -> Unit) {
+        if (!exec.isShutdown) runCatching { exec.execute(task) }
+    }
+
     private fun send(msg: JSONObject): Boolean = ws?.send(msg.toString()) ?: false
 
     private inner class RelayListener : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            exec.execute {
-                if (ws != webSocket) return@execute
+            later {
+                if (ws != webSocket) return@later
                 webSocket.send(JSONObject().put("type", "hello").put("role", "phone")
                     .put("deviceId", prefs.deviceId).put("name", status.deviceName())
                     .put("pairId", prefs.pairId).put("token", prefs.token).toString())
@@ -191,7 +196,7 @@ class BridgeService : Service() {
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             val msg = runCatching { JSONObject(text) }.getOrNull() ?: return
-            exec.execute { if (ws == webSocket) onRelay(msg) }
+            later { if (ws == webSocket) onRelay(msg) }
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = lost(webSocket)
@@ -199,7 +204,7 @@ class BridgeService : Service() {
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = lost(webSocket)
 
         private fun lost(webSocket: WebSocket) {
-            exec.execute { if (ws == webSocket) relayLost() }
+            later { if (ws == webSocket) relayLost() }
         }
     }
 
