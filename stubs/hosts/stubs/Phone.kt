@@ -120,7 +120,11 @@ class Device(private val out: (String) -> Unit = ::println) {
         }
         while (true) {
             val i = shadowOf(app).nextStartedActivity ?: break
-            out("activity started: ${i.action ?: i.component?.className} ${i.data ?: ""}")
+            if (i.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                out("permission request: ${i.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString()}")
+            } else {
+                out("activity started: ${i.action ?: i.component?.className} ${i.data ?: ""}")
+            }
         }
     }
 

@@ -12,6 +12,7 @@ import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,9 @@ class MainActivityTest {
 
     @Before
     fun reset() = BridgeState.update { BridgeState.Snapshot() }
+
+    @After
+    fun stop() = device.services.values.forEach { it.destroy() }
 
     private fun text(id: Int) = device.activity.findViewById<TextView>(id).text.toString()
 

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -38,7 +39,8 @@ import ovh.fyl.tel.update.Updater
  */
 class BridgeService : Service() {
 
-    private val exec = Executors.newSingleThreadScheduledExecutor()
+    // Pending retries and timers are dropped once the service is destroyed.
+    private val exec = ScheduledThreadPoolExecutor(1).apply { executeExistingDelayedTasksAfterShutdownPolicy = false }
     private val updates = Executors.newSingleThreadScheduledExecutor()
     private val http = OkHttpClient.Builder().pingInterval(30, TimeUnit.SECONDS).build()
 
@@ -116,6 +118,8 @@ class BridgeService : Service() {
             ws = null
         }
         exec.shutdown()
+        // Lets the link close and the relay hear of it before the service is gone.
+        exec.awaitTermination(2, TimeUnit.SECONDS)
         updates.shutdownNow()
         wakeLock?.takeIf { it.isHeld }?.release()
         super.onDestroy()

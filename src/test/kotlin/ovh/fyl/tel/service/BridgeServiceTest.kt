@@ -136,9 +136,8 @@ class BridgeServiceTest {
         state.writeText(saved.put("secret", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=").toString())
         pc()
         expect("auth refused by the phone: mismatch")
-        assertTrue(device.await { BridgeState.snap.error != null })
-        val nm = app.getSystemService(NotificationManager::class.java)
-        assertTrue(shadowOf(nm).allNotifications.any { it.channelId == Notifications.CH_ALERTS })
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertTrue(device.await { BridgeState.snap.error != null && nm.getNotification(Notifications.ID_ALERT) != null })
     }
 
     @Test
@@ -219,11 +218,15 @@ class BridgeServiceTest {
     }
 
     @Test
-    fun incomingSmsStartsTheServiceWhenPaired() {
+    fun incomingSmsStartsTheServiceWhenPairedAndAnUnknownPairingIsCleared() {
         device.services.remove(BridgeService::class.java)!!.destroy()
+        BridgeState.update { it.copy(server = false) }
         Prefs(app).savePairing("p", "t", "PC")
         device.receiveSms("+33612345678", "Bonjour")
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(BridgeService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertEquals(BridgeService::class.java.name, shadowOf(app).peekNextStartedService().component!!.className)
+        device.pump()
+        assertTrue(device.await { BridgeState.snap.server })
+        assertFalse(Prefs(app).isPaired)
     }
 }
