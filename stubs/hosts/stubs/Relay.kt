@@ -24,7 +24,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.json.JSONObject
 
-class Relay(private val updateVersion: String = "1.0.0", private val apk: File? = null, private val codeTtlMs: Long = 5 * 60_000) {
+class Relay(private val updateVersion: String = "1.0.0", private val apk: File? = null, var codeTtlMs: Long = 5 * 60_000) {
     private class Conn(val ws: WebSocket) {
         var role = ""
         var name = ""

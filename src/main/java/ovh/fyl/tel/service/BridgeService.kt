@@ -73,7 +73,7 @@ class BridgeService : Service() {
         status.start()
         applySettings()
         exec.execute { connect() }
-        // Le PC n'envoie pas de ping au-delà de la liaison : le chien de garde tourne ici.
+        // Chien de garde de la liaison : purge des morceaux, ping, liaison muette.
         exec.scheduleWithFixedDelay({ peer.watchdog() }, 5, 5, TimeUnit.SECONDS)
         updates.scheduleWithFixedDelay({ Updater.check(this, http) }, 0, 12, TimeUnit.HOURS)
         instance = this

@@ -123,6 +123,14 @@ class BridgeServiceTest {
     }
 
     @Test
+    fun anExpiredCodeBecomesThePairingError() {
+        relay.codeTtlMs = 200
+        action(BridgeService.ACTION_PAIR)
+        assertTrue(device.await { BridgeState.snap.pairError == "Code expiré, générez-en un nouveau." })
+        assertEquals(null, BridgeState.snap.pairCode)
+    }
+
+    @Test
     fun laterLinksAuthenticateByHmacAndAWrongMacIsRefused() {
         pair()
         linked()
