@@ -57,7 +57,7 @@ class Device(private val out: (String) -> Unit = ::println) {
     val services = HashMap<Class<*>, ServiceController<out Service>>()
     lateinit var activity: MainActivity
     private var startId = 0
-    private var shown = HashSet<Any>()
+    private val shown = HashSet<Any>()
 
     init {
         Robolectric.setupContentProvider(SmsProvider::class.java, "sms")
