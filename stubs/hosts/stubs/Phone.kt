@@ -56,6 +56,8 @@ class Device(private val out: (String) -> Unit = ::println) {
     val app: Application = RuntimeEnvironment.getApplication()
     val services = HashMap<Class<*>, ServiceController<out Service>>()
     lateinit var activity: MainActivity
+    /** Off for tests of the screen alone: started services are then left in the queue. */
+    var runServices = true
     private var startId = 0
     private val shown = HashSet<Any>()
 
@@ -87,7 +89,7 @@ class Device(private val out: (String) -> Unit = ::println) {
     fun pump(ms: Long = 0) {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofMillis(ms))
-        while (true) {
+        while (runServices) {
             val i = shadowOf(app).nextStartedService ?: break
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(i.component!!.className) as Class<Service>

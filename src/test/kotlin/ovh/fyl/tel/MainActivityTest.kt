@@ -12,7 +12,6 @@ import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,14 +23,11 @@ import stubs.Device
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val device = Device {}
+    private val device = Device {}.apply { runServices = false }
     private val app get() = device.app
 
     @Before
     fun reset() = BridgeState.update { BridgeState.Snapshot() }
-
-    @After
-    fun stop() = device.services.values.forEach { it.destroy() }
 
     private fun text(id: Int) = device.activity.findViewById<TextView>(id).text.toString()
 
@@ -102,7 +98,8 @@ class MainActivityTest {
         device.activity.findViewById<View>(R.id.btnSaveServer).performClick()
         assertEquals("http://127.0.0.1:9", Prefs(app).serverUrl)
         assertEquals(listOf("ovh.fyl.tel.RECONNECT"), startedActions())
-        device.pump(10)
+        // The one-second ticker shows the new address.
+        device.pump(1000)
         assertEquals("Serveur : injoignable (http://127.0.0.1:9)", text(R.id.tvStatusServer))
     }
 
