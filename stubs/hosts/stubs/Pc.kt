@@ -50,7 +50,7 @@ class Pc(private val relayUrl: String, private val stateFile: File, private val 
         relay = OkHttpClient().newWebSocket(Request.Builder().url("$relayUrl/ws").build(), object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 val hello = JSONObject().put("type", "hello").put("role", "pc").put("name", name)
-                    .put("deviceId", state.optString("deviceId").ifEmpty { UUID.randomUUID().toString() })
+                    .put("deviceId", UUID.randomUUID().toString())
                 if (code == null) hello.put("pairId", state.opt("pairId")).put("token", state.opt("token"))
                 webSocket.send(hello.toString())
                 if (code != null) webSocket.send(JSONObject().put("type", "pair.claim").put("code", code).put("name", name).toString())

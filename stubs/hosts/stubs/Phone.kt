@@ -9,7 +9,6 @@
  */
 package stubs
 
-import android.app.AlertDialog
 import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
