@@ -199,7 +199,7 @@ class PeerLink(
                 }
             }
 
-            override fun onSetFailure(error: String?) = fail(sid, "offre refusée : $error")
+            override fun onSetFailure(error: String?) = fail(peer, sid, "offre refusée : $error")
         }, SessionDescription(SessionDescription.Type.OFFER, data.optString("sdp")))
     }
 
@@ -216,17 +216,19 @@ class PeerLink(
                         }
                     }
 
-                    override fun onSetFailure(error: String?) = fail(sid, "réponse locale : $error")
+                    override fun onSetFailure(error: String?) = fail(peer, sid, "réponse locale : $error")
                 }, sdp)
             }
 
-            override fun onCreateFailure(error: String?) = fail(sid, "création de la réponse : $error")
+            override fun onCreateFailure(error: String?) = fail(peer, sid, "création de la réponse : $error")
         }, MediaConstraints())
     }
 
-    private fun fail(sid: String, message: String) {
+    private fun fail(peer: PeerConnection, sid: String, message: String) {
         Log.w(TAG, message)
         exec.execute {
+            // A connection already replaced by a newer offer must not close its successor.
+            if (pc != peer) return@execute
             listener.sendSignal(JSONObject().put("type", "error").put("session", sid).put("message", message))
             // Closes with notify even if auth never completed.
             close(true)

@@ -32,6 +32,9 @@ class DeviceStatus(private val ctx: Context, private val onChange: () -> Unit) {
      */
     @Volatile private var headset: BluetoothHeadset? = null
 
+    /** True from a proxy request until stop() or a disconnect, so only one proxy is pending. */
+    @Volatile private var proxyRequested = false
+
     private var lastBattery = -1
     private var lastCharging: Boolean? = null
 
@@ -71,7 +74,8 @@ class DeviceStatus(private val ctx: Context, private val onChange: () -> Unit) {
         // without start() or more than once.
         runCatching { ctx.unregisterReceiver(batteryReceiver) }
         runCatching { ctx.unregisterReceiver(btReceiver) }
-        // Closes the proxy only if one was obtained.
+        // Closes the proxy only if one was obtained; one that arrives later is closed on arrival.
+        proxyRequested = false
         headset?.let { runCatching {
             ctx.getSystemService(BluetoothManager::class.java)?.adapter
                 ?.closeProfileProxy(BluetoothProfile.HEADSET, it)
@@ -87,18 +91,22 @@ class DeviceStatus(private val ctx: Context, private val onChange: () -> Unit) {
     fun connectHeadsetProxy() {
         // Avoids requesting a second proxy. On API 31 and up, nothing is requested without
         // BLUETOOTH_CONNECT.
-        if (headset != null || !btAllowed()) return
+        if (headset != null || proxyRequested || !btAllowed()) return
         val adapter = ctx.getSystemService(BluetoothManager::class.java)?.adapter ?: return
-        runCatching {
+        // Set before the call, which may deliver the proxy before it returns. A refused or failed
+        // request leaves nothing pending.
+        proxyRequested = true
+        proxyRequested = runCatching {
             adapter.getProfileProxy(ctx, object : BluetoothProfile.ServiceListener {
                 override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
+                    if (!proxyRequested) return adapter.closeProfileProxy(profile, proxy)
                     headset = proxy as? BluetoothHeadset
                     onChange()
                 }
                 // Clearing the proxy lets the next snapshot() request a new one.
-                override fun onServiceDisconnected(profile: Int) { headset = null }
+                override fun onServiceDisconnected(profile: Int) { headset = null; proxyRequested = false }
             }, BluetoothProfile.HEADSET)
-        }
+        }.getOrDefault(false)
     }
 
     @SuppressLint("HardwareIds")

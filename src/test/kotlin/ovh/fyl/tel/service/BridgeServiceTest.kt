@@ -7,6 +7,7 @@ import android.os.BatteryManager
 import android.provider.Telephony
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowPowerManager
 import ovh.fyl.tel.BridgeState
 import ovh.fyl.tel.Notifications
 import ovh.fyl.tel.Prefs
+import ovh.fyl.tel.net.PeerLink
 import stubs.ContactsProvider
 import stubs.Device
 import stubs.Pc
@@ -213,6 +215,29 @@ class BridgeServiceTest {
         assertTrue(request(pc, "sms.messages {\"threadId\":\"1\"}").contains("\"body\":\"$emoji\""))
         assertTrue(request(pc, "sms.messages {\"threadId\":\"2\"}").contains("\"body\":\"x$emoji\""))
         assertFalse(lines.any { it.startsWith("response 9") })
+    }
+
+    @Test
+    fun aReplacedOffersFailureLeavesTheNewerOneUp() {
+        val signals = CopyOnWriteArrayList<JSONObject>()
+        var downs = 0
+        val exec = Executors.newSingleThreadScheduledExecutor()
+        val link = PeerLink(app, exec, Prefs(app), { "Phone" }, "1", object : PeerLink.Listener {
+            override fun sendSignal(data: JSONObject) { signals.add(data) }
+            override fun onLinkUp(peerName: String?) {}
+            override fun onLinkDown() { downs++ }
+            override fun onConnType(type: String) {}
+            override fun onRequest(id: Long, method: String, params: JSONObject) {}
+            override fun onSecurityError(message: String) {}
+        })
+        // The first peer refuses its offer while the second offer already waits on exec.
+        exec.execute {
+            link.handleSignal(JSONObject().put("type", "offer").put("session", "old").put("sdp", "v=0"))
+            link.handleSignal(JSONObject().put("type", "offer").put("session", "new").put("sdp", "a=fingerprint:sha-256 AB"))
+        }
+        assertTrue(device.await { signals.any { it.optString("type") == "answer" && it.optString("session") == "new" } })
+        assertEquals(0, exec.submit<Int> { link.close(false); downs }.get())
+        exec.shutdown()
     }
 
     @Test
