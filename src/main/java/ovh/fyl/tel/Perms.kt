@@ -30,13 +30,13 @@ object Perms {
                 arrayOf(Manifest.permission.READ_CONTACTS)))
             // BLUETOOTH_CONNECT only exists from API 31; earlier versions have no runtime grant
             // for it.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 add(Group("bluetooth", "Appareils à proximité",
                     "Savoir si le PC est relié en Bluetooth pour le son des appels.",
                     arrayOf(Manifest.permission.BLUETOOTH_CONNECT)))
             }
             // POST_NOTIFICATIONS only needs a runtime grant from API 33.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 add(Group("notif", "Notifications", "Afficher l'état de la liaison et les mises à jour.",
                     arrayOf(Manifest.permission.POST_NOTIFICATIONS)))
             }

@@ -84,7 +84,7 @@ class DeviceStatus(private val ctx: Context, private val onChange: () -> Unit) {
     }
 
     @SuppressLint("MissingPermission")
-    private fun btAllowed() = Build.VERSION.SDK_INT < 31 ||
+    private fun btAllowed() = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
         Perms.has(ctx, Manifest.permission.BLUETOOTH_CONNECT)
 
     @SuppressLint("MissingPermission")
