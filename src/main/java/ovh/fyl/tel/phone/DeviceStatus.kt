@@ -64,7 +64,7 @@ class DeviceStatus(private val ctx: Context, private val onChange: () -> Unit) {
         ContextCompat.registerReceiver(ctx, batteryReceiver,
             IntentFilter(Intent.ACTION_BATTERY_CHANGED), ContextCompat.RECEIVER_EXPORTED)
         ContextCompat.registerReceiver(ctx, btReceiver,
-            IntentFilter("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED"),
+            IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED),
             ContextCompat.RECEIVER_EXPORTED)
         connectHeadsetProxy()
     }
@@ -111,13 +111,13 @@ class DeviceStatus(private val ctx: Context, private val onChange: () -> Unit) {
 
     @SuppressLint("HardwareIds")
     fun deviceName(): String {
-        val banner = runCatching { Settings.Global.getString(ctx.contentResolver, "device_name") }.getOrNull()
-        if (!banner.isNullOrBlank()) return banner
-        val man = Build.MANUFACTURER.replaceFirstChar { it.uppercase() }
+        val customName = runCatching { Settings.Global.getString(ctx.contentResolver, Settings.Global.DEVICE_NAME) }.getOrNull()
+        if (!customName.isNullOrBlank()) return customName
+        val maker = Build.MANUFACTURER.replaceFirstChar { it.uppercase() }
         val model = Build.MODEL
         // Avoids repeating the maker when the model already starts with it, ignoring case.
         // Otherwise the maker is capitalised and put first.
-        return if (model.startsWith(Build.MANUFACTURER, true)) model else "$man $model"
+        return if (model.startsWith(Build.MANUFACTURER, true)) model else "$maker $model"
     }
 
     @SuppressLint("MissingPermission", "HardwareIds")
