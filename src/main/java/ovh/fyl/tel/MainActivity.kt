@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
             ).show()
         }
         // The RECONNECT action is sent whether the permissions were granted or not.
-        BridgeService.start(this, "ovh.fyl.tel.RECONNECT")
+        BridgeService.start(this, BridgeService.ACTION_RECONNECT)
     }
 
     /**
@@ -151,11 +151,11 @@ class MainActivity : AppCompatActivity() {
             // A code counts as active only if it exists and its expiry time is still in the
             // future. In that case the same button cancels the code instead of asking for a new
             // one.
-            val codeActif = st.pairCode != null && st.pairExpiresAt > System.currentTimeMillis()
-            if (codeActif) {
-                BridgeService.start(this, "ovh.fyl.tel.PAIR_CANCEL")
+            val codeExpire = st.pairCode != null && st.pairExpiresAt > System.currentTimeMillis()
+            if (codeExpire) {
+                BridgeService.start(this, BridgeService.ACTION_PAIR_CANCEL)
             } else {
-                BridgeService.start(this, "ovh.fyl.tel.PAIR")
+                BridgeService.start(this, BridgeService.ACTION_PAIR)
             }
         }
         btnUnpair.setOnClickListener {
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
                         "un nouveau code pour l'associer à nouveau.",
                 )
                 .setPositiveButton("Dissocier") { _, _ ->
-                    BridgeService.start(this, "ovh.fyl.tel.UNPAIR")
+                    BridgeService.start(this, BridgeService.ACTION_UNPAIR)
                 }
                 .setNegativeButton("Annuler", null)
                 .show()
@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
         swKeepAwake.isChecked = prefs.keepAwake
         swKeepAwake.setOnCheckedChangeListener { _, isChecked ->
             prefs.keepAwake = isChecked
-            BridgeService.start(this, "ovh.fyl.tel.APPLY_SETTINGS")
+            BridgeService.start(this, BridgeService.ACTION_APPLY_SETTINGS)
         }
         findViewById<MaterialButton>(R.id.btnAppSettings).setOnClickListener {
             startActivity(
@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity() {
 
         // --- Mise à jour ---
         findViewById<MaterialButton>(R.id.btnUpdate).setOnClickListener {
-            BridgeService.start(this, "ovh.fyl.tel.CHECK_UPDATE")
+            BridgeService.start(this, BridgeService.ACTION_CHECK_UPDATE)
         }
 
         // --- Serveur ---
@@ -209,7 +209,7 @@ class MainActivity : AppCompatActivity() {
             }
             prefs.serverUrl = url
             Toast.makeText(this, "Serveur enregistré, reconnexion…", Toast.LENGTH_SHORT).show()
-            BridgeService.start(this, "ovh.fyl.tel.RECONNECT")
+            BridgeService.start(this, BridgeService.ACTION_RECONNECT)
         }
 
         buildPermissionRows()
