@@ -151,8 +151,8 @@ class MainActivity : AppCompatActivity() {
             // A code counts as active only if it exists and its expiry time is still in the
             // future. In that case the same button cancels the code instead of asking for a new
             // one.
-            val codeExpire = st.pairCode != null && st.pairExpiresAt > System.currentTimeMillis()
-            if (codeExpire) {
+            val codeActif = st.pairCode != null && st.pairExpiresAt > System.currentTimeMillis()
+            if (codeActif) {
                 BridgeService.start(this, BridgeService.ACTION_PAIR_CANCEL)
             } else {
                 BridgeService.start(this, BridgeService.ACTION_PAIR)
@@ -294,7 +294,7 @@ class MainActivity : AppCompatActivity() {
         tvStatusError.text = s.error ?: ""
 
         // --- Bloc association ---
-        val codeExpire = s.pairCode != null && s.pairExpiresAt > System.currentTimeMillis()
+        val codeActif = s.pairCode != null && s.pairExpiresAt > System.currentTimeMillis()
         // The paired branch hides the code views. If a code is still active, the block below shows
         // them again and relabels the button "Annuler".
         if (s.paired) {
@@ -310,7 +310,7 @@ class MainActivity : AppCompatActivity() {
             btnUnpair.visibility = View.GONE
             btnPair.text = "Générer un code"
         }
-        if (codeExpire) {
+        if (codeActif) {
             val raw = s.pairCode!!
             // A six-character code is split into groups of three, so "123456" shows as "123 456".
             // Codes of any other length are shown unchanged.
