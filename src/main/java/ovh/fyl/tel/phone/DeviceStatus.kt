@@ -96,7 +96,7 @@ class DeviceStatus(private val ctx: Context, private val onChange: () -> Unit) {
         // Set before the call, which may deliver the proxy before it returns. A refused or failed
         // request leaves nothing pending.
         proxyRequested = true
-        proxyRequested = runCatching {
+        val requested = runCatching {
             adapter.getProfileProxy(ctx, object : BluetoothProfile.ServiceListener {
                 override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
                     if (!proxyRequested) return adapter.closeProfileProxy(profile, proxy)
@@ -107,6 +107,8 @@ class DeviceStatus(private val ctx: Context, private val onChange: () -> Unit) {
                 override fun onServiceDisconnected(profile: Int) { headset = null; proxyRequested = false }
             }, BluetoothProfile.HEADSET)
         }.getOrDefault(false)
+        // Only clears: writing true here could undo a stop() that ran during the call.
+        if (!requested) proxyRequested = false
     }
 
     @SuppressLint("HardwareIds")
